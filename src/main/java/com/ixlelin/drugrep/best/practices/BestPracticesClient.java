@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.peldenia.bp.client.BPClient;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -41,15 +43,13 @@ public class BestPracticesClient {
 	}
 	
 	public long getDoctorIdByNameAndSurname(String firstName, String surname) throws ClassNotFoundException, SQLException{
-		long id = 1;
-		
-		return id;
+		return new BPClient().getUserIdByFirstNameAndLastName(firstName, surname);
 	}
 	
 	/**
 	 * Returns the record id of an appointment on the same day with the same reason, or -1 if there
-	 * is none. With several matches it picks the smallest positive time difference from the
-	 * message, or the first row if no difference is positive.
+	 * is none. With several matches it picks the smallest time difference from the message, an
+	 * exact match included.
 	 */
 	public long findAppointmentIdByProximity(AppointmentMessageDTO dto) throws ClassNotFoundException, SQLException,ParseException{
 		
@@ -110,7 +110,7 @@ public class BestPracticesClient {
 		
 		System.out.println("Dia Hora Mensaje: " +dto.getDate());
 		
-		// Starts above any expected difference, so the first positive difference replaces it.
+		// Starts above any expected difference, so the first row's difference replaces it.
 		long differenciaHora = 100000000;
 		
 		BPAppointment masCercano = bpAppointments.get(0);
@@ -118,8 +118,7 @@ public class BestPracticesClient {
 		for (BPAppointment actual : bpAppointments) {
 			System.out.println("Differencia Hora para appointment id:  " + actual.getId()+" " +actual.differenciaHora(dto));
 			long diferenciaActual = actual.differenciaHora(dto);
-			// Zero and negative differences never win.
-			if(diferenciaActual > 0 && differenciaHora > diferenciaActual){
+			if(differenciaHora > diferenciaActual){
 				masCercano = actual;
 				differenciaHora = diferenciaActual;
 			}

@@ -14,7 +14,7 @@ public class BestPracticesMain {
 		List<Long> surgeries = Cfg.getSurgeries();
 		if (surgeries != null) {
 			for (Long surgeryId : surgeries) {
-		        Thread dpListener = new Thread(new DrugRepListener(surgeryId));
+		        Thread dpListener = new Thread(new DrugRepListener(surgeryId, Cfg.getRabbitUri()));
 				dpListener.start(); 
 			}
 		}

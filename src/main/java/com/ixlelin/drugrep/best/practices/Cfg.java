@@ -59,6 +59,7 @@ public class Cfg {
 				properties.put("surgery", "301,11302");
 				properties.put("location", "0,1");
 				properties.put("aptlength", APT_LENGTH_DEFAULT);
+				properties.put("rabbituri", "amqp://guest:guest@localhost:5672");
 				
 				properties.store(fos, "Setting defaults values");
 				
@@ -126,6 +127,10 @@ public class Cfg {
 
 	public static List<Long> getLocations() {
 		return locations;
+	}
+
+	public static String getRabbitUri() {
+		return properties.getProperty("rabbituri");
 	}
 
 	public static Boolean enableAppRole() {

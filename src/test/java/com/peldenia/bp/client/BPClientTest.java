@@ -4,6 +4,7 @@ import com.peldenia.bp.common.Utils;
 import com.ixlelin.drugrep.best.practices.Cfg;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -26,6 +27,8 @@ public class BPClientTest {
 	private Connection conn;
 	@Mock
 	private Statement statement;
+	@Mock
+	private PreparedStatement preparedStatement;
 	@Mock
 	private ResultSet rs;
 	@Mock
@@ -52,8 +55,8 @@ public class BPClientTest {
 	public void successGetDoctorIdByFirstNameAndLastNameTest() throws SQLException, ClassNotFoundException{
 		// Given
 		Mockito.doReturn(conn).when(bpClient).getConnection();
-		Mockito.when(conn.createStatement()).thenReturn(statement);
-		Mockito.when(statement.executeQuery(Matchers.anyString())).thenReturn(rs);
+		Mockito.when(conn.prepareStatement(Matchers.anyString())).thenReturn(preparedStatement);
+		Mockito.when(preparedStatement.executeQuery()).thenReturn(rs);
 		// One row with USERID 1000 is stubbed. The assertion checks only that the id is positive.
 		Mockito.when(rs.next()).thenReturn(true);
 		Mockito.when(rs.getLong("USERID")).thenReturn(1000L);
@@ -72,8 +75,8 @@ public class BPClientTest {
 	public void unsuccesGetDoctorIdByFirstNameAndLastNameTest() throws SQLException, ClassNotFoundException{
 		// Given
 		Mockito.doReturn(conn).when(bpClient).getConnection();
-		Mockito.when(conn.createStatement()).thenReturn(statement);
-		Mockito.when(statement.executeQuery(Matchers.anyString())).thenReturn(rs);
+		Mockito.when(conn.prepareStatement(Matchers.anyString())).thenReturn(preparedStatement);
+		Mockito.when(preparedStatement.executeQuery()).thenReturn(rs);
 		// No row is stubbed, so the -1 result satisfies the negative check.
 		Mockito.when(rs.next()).thenReturn(false);
 		Mockito.doNothing().when(conn).commit();
@@ -110,6 +113,12 @@ public class BPClientTest {
 		Mockito.doNothing().when(conn).close();
 		
 		Date visitDate = Utils.parseDate("2019-12-11 13:00");
+		
+		// When
+		long foundId = bpClient.findAppointmentIdByProximity(visitDate, Utils.buildReason(DRUG_REP_FULLNAME, COMPANY_NAME), 1000L);
+		
+		// Then
+		Assert.assertEquals(appId, foundId);
 	}
 
 	@Test
@@ -136,5 +145,11 @@ public class BPClientTest {
 		Mockito.doNothing().when(conn).close();
 		
 		Date visitDate = Utils.parseDate("2019-12-11 16:00");
+		
+		// When
+		long foundId = bpClient.findAppointmentIdByProximity(visitDate, Utils.buildReason(DRUG_REP_FULLNAME, COMPANY_NAME), 1000L);
+		
+		// Then: 15:00 is nearer to 16:00 than 14:00 is
+		Assert.assertEquals(appId2, foundId);
 	}	
 }
