@@ -55,6 +55,8 @@ public class BPClientTest {
 	public void successGetDoctorIdByFirstNameAndLastNameTest() throws SQLException, ClassNotFoundException{
 		// Given
 		Mockito.doReturn(conn).when(bpClient).getConnection();
+		// createStatement serves setAppRole when the loaded configuration enables the role.
+		Mockito.when(conn.createStatement()).thenReturn(statement);
 		Mockito.when(conn.prepareStatement(Matchers.anyString())).thenReturn(preparedStatement);
 		Mockito.when(preparedStatement.executeQuery()).thenReturn(rs);
 		// One row with USERID 1000 is stubbed. The assertion checks only that the id is positive.
@@ -75,6 +77,8 @@ public class BPClientTest {
 	public void unsuccesGetDoctorIdByFirstNameAndLastNameTest() throws SQLException, ClassNotFoundException{
 		// Given
 		Mockito.doReturn(conn).when(bpClient).getConnection();
+		// createStatement serves setAppRole when the loaded configuration enables the role.
+		Mockito.when(conn.createStatement()).thenReturn(statement);
 		Mockito.when(conn.prepareStatement(Matchers.anyString())).thenReturn(preparedStatement);
 		Mockito.when(preparedStatement.executeQuery()).thenReturn(rs);
 		// No row is stubbed, so the -1 result satisfies the negative check.

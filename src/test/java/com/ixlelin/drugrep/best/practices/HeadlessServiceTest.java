@@ -1,0 +1,72 @@
+package com.ixlelin.drugrep.best.practices;
+
+import static com.ixlelin.drugrep.best.practices.JobSupport.SURGERY;
+import static com.ixlelin.drugrep.best.practices.JobSupport.UNPAIRED_SURGERY;
+import static com.ixlelin.drugrep.best.practices.JobSupport.message;
+import static com.ixlelin.drugrep.best.practices.JobSupport.row;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 4 and 5: BestPracticesMain listening on RabbitMQ and writing through the stand-in database,
+ * then the rules of BestPracticesService and BestPracticesClient.
+ */
+public class HeadlessServiceTest {
+
+	private final BestPracticesService service = new BestPracticesService(SURGERY);
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		JobSupport.writeConfig();
+		BestPracticesMain.main(new String[0]);
+	}
+
+	@Test
+	public void addThenCancelThroughTheQueue() throws Exception {
+		JobSupport.writeConfig();
+		long doctor = JobSupport.addDoctor("Frederick", "Findacure");
+
+		JobSupport.publish(message("add", "2015-03-04 13:00", "Frederick", "Findacure", SURGERY));
+		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 46800, 7, 1));
+
+		JobSupport.publish(message("cancel", "2015-03-04 13:00", "Frederick", "Findacure", SURGERY));
+		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 46800, 7, 0));
+	}
+
+	@Test
+	public void cancelTakesTheNearestAppointmentAnExactMatchIncluded() throws Exception {
+		JobSupport.writeConfig();
+		long doctor = JobSupport.addDoctor("Nina", "Nearest");
+		for (String time : new String[] { "13:00", "14:00", "16:00" }) {
+			service.proccessAppointmentMessage(message("add", "2015-03-05 " + time, "Nina", "Nearest", SURGERY));
+		}
+
+		service.proccessAppointmentMessage(message("cancel", "2015-03-05 14:00", "Nina", "Nearest", SURGERY));
+		service.proccessAppointmentMessage(message("cancel", "2015-03-05 15:20", "Nina", "Nearest", SURGERY));
+
+		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-05", 46800, 7, 1),
+				row(doctor, "2015-03-05", 50400, 7, 0), row(doctor, "2015-03-05", 57600, 7, 0));
+	}
+
+	@Test
+	public void surgeryWithoutPairedLocationGoesToLocationZero() throws Exception {
+		JobSupport.writeConfig();
+		long doctor = JobSupport.addDoctor("Uma", "Unpaired");
+
+		service.proccessAppointmentMessage(message("add", "2015-03-06 09:00", "Uma", "Unpaired", UNPAIRED_SURGERY));
+
+		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-06", 32400, 0, 1));
+	}
+
+	@Test
+	public void unknownDoctorAddsNothing() throws Exception {
+		JobSupport.writeConfig();
+		long before = JobSupport.countAppointments();
+
+		service.proccessAppointmentMessage(message("add", "2015-03-07 09:00", "Unknown", "Doctor", SURGERY));
+
+		Assert.assertEquals(before, JobSupport.countAppointments());
+	}
+}
