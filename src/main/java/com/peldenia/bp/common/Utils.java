@@ -15,10 +15,10 @@ import org.apache.logging.log4j.Logger;
 
 public class Utils {
 
-	private static final DateFormat FULL_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat HOUR_FORMAT = new SimpleDateFormat("HH");
-	private static final SimpleDateFormat MINUTES_FROMAT = new SimpleDateFormat("mm");
+	private static final ThreadLocal<DateFormat> FULL_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+	private static final ThreadLocal<DateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+	private static final ThreadLocal<SimpleDateFormat> HOUR_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH"));
+	private static final ThreadLocal<SimpleDateFormat> MINUTES_FROMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("mm"));
 	private static Logger log = LogManager.getLogger(Utils.class);
 	
 	/**
@@ -26,14 +26,14 @@ public class Utils {
 	 * @throws ParseException
 	 */
 	public static Date parseDate(String dateStr) throws ParseException {
-		return FULL_DATE_FORMAT.parse(dateStr);
+		return FULL_DATE_FORMAT.get().parse(dateStr);
 	}
 
 	/**
 	 * Format a date according to a short format
 	 */
 	public static String formatShortDate(Date date) {
-		return DATE_FORMAT.format(date);
+		return DATE_FORMAT.get().format(date);
 	}
 
 	/**
@@ -51,8 +51,8 @@ public class Utils {
 	public static long timeInSeconds(Date date) {
 		// Hour and minute are taken in the default time zone, and seconds are dropped. For
 		// example, 14:30 gives 50400 + 1800 = 52200. The range is 0 to 86340.
-		int hours = Integer.parseInt(HOUR_FORMAT.format(date)) * 60 * 60;
-		int minutes = Integer.parseInt(MINUTES_FROMAT.format(date)) * 60;
+		int hours = Integer.parseInt(HOUR_FORMAT.get().format(date)) * 60 * 60;
+		int minutes = Integer.parseInt(MINUTES_FROMAT.get().format(date)) * 60;
 		return hours + minutes;
 	}
 	

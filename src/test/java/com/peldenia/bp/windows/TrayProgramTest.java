@@ -6,6 +6,7 @@ import static com.ixlelin.drugrep.best.practices.JobSupport.row;
 
 import com.ixlelin.drugrep.best.practices.JobSupport;
 import com.peldenia.bp.client.BPClient;
+import com.peldenia.bp.common.Utils;
 
 import java.awt.MenuItem;
 import java.awt.SystemTray;
@@ -17,6 +18,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
@@ -60,6 +65,35 @@ public class TrayProgramTest {
 				() -> new BPClient().addAppointment(7L, "Alex Sample (Bayer International) ", doctor, "600", "2015-03-04", 36000L));
 
 		Assert.assertTrue(JobSupport.appointments(doctor).isEmpty());
+	}
+
+	@Test
+	public void listenersOfSeveralSurgeriesEachGetTheirOwnDates() throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		List<Thread> listeners = new ArrayList<>();
+		for (int day = 10; day < 14; day++) {
+			String date = "2015-03-" + day;
+			String dateTime = date + " " + day + ":00";
+			int expected = day * 3600;
+			Thread listener = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						Date parsed = Utils.parseDate(dateTime);
+						if (!Utils.formatShortDate(parsed).equals(date) || Utils.timeInSeconds(parsed) != expected) {
+							wrong.incrementAndGet();
+						}
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			listeners.add(listener);
+			listener.start();
+		}
+		for (Thread listener : listeners) {
+			listener.join();
+		}
+		Assert.assertEquals(0, wrong.get());
 	}
 
 	@Test

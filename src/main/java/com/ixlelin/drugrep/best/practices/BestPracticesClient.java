@@ -23,10 +23,10 @@ import org.apache.logging.log4j.Logger;
  */
 public class BestPracticesClient {
 
-	final static SimpleDateFormat DATETIMEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	final static SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd");
-	final static SimpleDateFormat HOURFORMAT = new SimpleDateFormat("HH");
-	final static SimpleDateFormat MINUTESFROMAT = new SimpleDateFormat("mm");
+	final static ThreadLocal<SimpleDateFormat> DATETIMEFORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+	final static ThreadLocal<SimpleDateFormat> DATEFORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+	final static ThreadLocal<SimpleDateFormat> HOURFORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH"));
+	final static ThreadLocal<SimpleDateFormat> MINUTESFROMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("mm"));
 	
 	private static Logger log = LogManager.getLogger(BestPracticesClient.class);
 	
@@ -56,7 +56,7 @@ public class BestPracticesClient {
 		long idDoctor = this.getDoctorIdByNameAndSurname(dto.getDoctorName(), dto.getDoctorSurname());
 		String reason = reason(dto.getDrugRepName() + " " + dto.getDrugRepSurname(),dto.getCompany());
 		// The day at midnight, "yyyy-MM-dd 00:00:00.0", because only the day is compared here.
-		String appointmentDate = DATEFORMAT.format(dto.getAppointmentDateAsDate()) + " 00:00:00.0";
+		String appointmentDate = DATEFORMAT.get().format(dto.getAppointmentDateAsDate()) + " 00:00:00.0";
 		
 		String query = "SELECT *  FROM  APPOINTMENTS "
 							+ "WHERE REASON = ? " +
@@ -67,10 +67,11 @@ public class BestPracticesClient {
 		
 		List<BPAppointment> bpAppointments = new ArrayList<BPAppointment>();
 		
+		Connection conn = null;
 		try {
 			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 		
-			Connection conn = DriverManager.getConnection(getJDBC(),getDbUser(), getDbPassword());
+			conn = DriverManager.getConnection(getJDBC(),getDbUser(), getDbPassword());
 			PreparedStatement statement = conn.prepareStatement(query);
 			// Must be built exactly like the reason in addAppointment, or a delete will not find
 			// the added row.
@@ -91,15 +92,13 @@ public class BestPracticesClient {
 			} 
 			
 			conn.commit();
-			conn.close();
 			
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		} 
+		} finally {
+			if (conn != null) {
+				conn.close();
+			}
+		}
 
-		// Database errors above are only printed, so they also end up here as -1.
 		if(bpAppointments.size() == 0 ){
 			return -1;
 		}
@@ -132,16 +131,19 @@ public class BestPracticesClient {
 		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 				
 		Connection conn = DriverManager.getConnection(getJDBC(),getDbUser(), getDbPassword());
-		Statement statement = conn.createStatement();
-		
-		String queryString = "EXEC BP_CancelAppointment @APTID = "+ idAppointment;
-		
-		System.out.println(queryString);
-		
-		statement.execute(queryString);
-		
-		conn.commit();
-		conn.close();
+		try {
+			Statement statement = conn.createStatement();
+			
+			String queryString = "EXEC BP_CancelAppointment @APTID = "+ idAppointment;
+			
+			System.out.println(queryString);
+			
+			statement.execute(queryString);
+			
+			conn.commit();
+		} finally {
+			conn.close();
+		}
 		
 	}
 	
@@ -150,45 +152,48 @@ public class BestPracticesClient {
 		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 		
 		Connection conn = DriverManager.getConnection(getJDBC(), getDbUser(), getDbPassword());
+		try {
 		
-		// Cfg already returns a value from 0 to 3600, or "900" by default.
-		String aptLength = Cfg.getAptLength();
+			// Cfg already returns a value from 0 to 3600, or "900" by default.
+			String aptLength = Cfg.getAptLength();
 		
 		
-		if(aptLength != null){
-			Long length = Long.parseLong(aptLength);
-			if(length < 0 && length > 3600){
-				aptLength = "900";
+			if(aptLength != null){
+				Long length = Long.parseLong(aptLength);
+				if(length < 0 && length > 3600){
+					aptLength = "900";
+				}
 			}
-		}
 		
-		List<Long> surgeries = Cfg.getSurgeries();
-		List<Long> locations = Cfg.getLocations();
+			List<Long> surgeries = Cfg.getSurgeries();
+			List<Long> locations = Cfg.getLocations();
 				
-		// Surgeries and locations are paired by position. With "301,11302" and "0,1", surgery
-		// 11302 uses location 1. A surgery with no paired entry uses location 0.
-		int index = surgeries.indexOf(surgeryID);
+			// Surgeries and locations are paired by position. With "301,11302" and "0,1", surgery
+			// 11302 uses location 1. A surgery with no paired entry uses location 0.
+			int index = surgeries.indexOf(surgeryID);
 		
-		long location = 0;
+			long location = 0;
 		
-		if(index != -1 && index < locations.size()){
-			location = locations.get(index);
-		}
+			if(index != -1 && index < locations.size()){
+				location = locations.get(index);
+			}
 
-		String newAppointment = "EXEC bp_AddAppointmentEx " +
-								" @appointmenttype = 18, @APTDATE = '" +
-								DATEFORMAT.format(appointmentDate) + "', " +
-								" @APTTIME ='" + timeInSecornds(appointmentDate) + "', @APTLEN ='"+aptLength+"', @practitionerid = '"+ doctorID+"'," +
-								"	@patientid = 0 , @reason = ? , @Loginid = '0', @LocationID = '"+location+"'";
+			String newAppointment = "EXEC bp_AddAppointmentEx " +
+									" @appointmenttype = 18, @APTDATE = '" +
+									DATEFORMAT.get().format(appointmentDate) + "', " +
+									" @APTTIME ='" + timeInSecornds(appointmentDate) + "', @APTLEN ='"+aptLength+"', @practitionerid = '"+ doctorID+"'," +
+									"	@patientid = 0 , @reason = ? , @Loginid = '0', @LocationID = '"+location+"'";
 		
-		System.out.println(newAppointment);
+			System.out.println(newAppointment);
 		
-		PreparedStatement statement = conn.prepareStatement(newAppointment);
-		// Same text that findAppointmentIdByProximity searches for.
-		statement.setString(1, this.reason(drugRepName,company));
-		statement.execute();
+			PreparedStatement statement = conn.prepareStatement(newAppointment);
+			// Same text that findAppointmentIdByProximity searches for.
+			statement.setString(1, this.reason(drugRepName,company));
+			statement.execute();
 		
-		conn.close();
+		} finally {
+			conn.close();
+		}
 		
 	}
 	
@@ -206,9 +211,9 @@ public class BestPracticesClient {
 	 */
 	public static final int timeInSecornds(Date date){
 		
-		int hours = Integer.parseInt(HOURFORMAT.format(date)) * 60 * 60;
+		int hours = Integer.parseInt(HOURFORMAT.get().format(date)) * 60 * 60;
 		
-		int minutes = Integer.parseInt(MINUTESFROMAT.format(date)) * 60;
+		int minutes = Integer.parseInt(MINUTESFROMAT.get().format(date)) * 60;
 		
 		return hours + minutes;
 		

@@ -43,7 +43,7 @@ public class BestPracticesService {
 
 				long idAppointment = client.findAppointmentIdByProximity(dto);
 
-				// The client returns -1 both when nothing matches and when the database fails.
+				// The client returns -1 when nothing matches and throws when the database fails.
 				if (idAppointment > 0) {
 					client.deleteAppointment(idAppointment);
 					log.info("Deleting appointment");

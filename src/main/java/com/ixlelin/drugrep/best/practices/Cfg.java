@@ -67,7 +67,7 @@ public class Cfg {
 		        fos.close();
 		        
 			} catch (IOException e) {
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			
 		}

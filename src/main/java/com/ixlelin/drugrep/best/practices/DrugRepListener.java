@@ -50,6 +50,7 @@ public class DrugRepListener implements Runnable {
 		} catch (KeyManagementException | NoSuchAlgorithmException
 				| URISyntaxException e2) {
 			e2.printStackTrace();
+			return;
 		}
 
 		Connection connection = null;
@@ -57,6 +58,7 @@ public class DrugRepListener implements Runnable {
 			connection = factory.newConnection();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		Channel channel = null;
 		try {

@@ -5,6 +5,10 @@ import static com.ixlelin.drugrep.best.practices.JobSupport.UNPAIRED_SURGERY;
 import static com.ixlelin.drugrep.best.practices.JobSupport.message;
 import static com.ixlelin.drugrep.best.practices.JobSupport.row;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +72,37 @@ public class HeadlessServiceTest {
 		service.proccessAppointmentMessage(message("add", "2015-03-07 09:00", "Unknown", "Doctor", SURGERY));
 
 		Assert.assertEquals(before, JobSupport.countAppointments());
+	}
+
+	@Test
+	public void unreachableBrokerEndsTheListenerWithoutCrashing() {
+		new DrugRepListener(SURGERY, "amqp://guest:guest@localhost:1").run();
+	}
+
+	@Test
+	public void listenersOfSeveralSurgeriesEachGetTheirOwnTimes() throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		List<Thread> listeners = new ArrayList<>();
+		for (int hour = 10; hour < 14; hour++) {
+			AppointmentMessageDTO dto = message("add", "2015-03-04 " + hour + ":30", "Any", "Doctor", SURGERY);
+			int expected = hour * 3600 + 1800;
+			Thread listener = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						if (BestPracticesClient.timeInSecornds(dto.getAppointmentDateAsDate()) != expected) {
+							wrong.incrementAndGet();
+						}
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			listeners.add(listener);
+			listener.start();
+		}
+		for (Thread listener : listeners) {
+			listener.join();
+		}
+		Assert.assertEquals(0, wrong.get());
 	}
 }
