@@ -21,7 +21,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
@@ -69,31 +69,17 @@ public class TrayProgramTest {
 
 	@Test
 	public void listenersOfSeveralSurgeriesEachGetTheirOwnDates() throws Exception {
-		AtomicInteger wrong = new AtomicInteger();
-		List<Thread> listeners = new ArrayList<>();
+		List<Callable<Boolean>> listeners = new ArrayList<>();
 		for (int day = 10; day < 14; day++) {
 			String date = "2015-03-" + day;
 			String dateTime = date + " " + day + ":00";
 			int expected = day * 3600;
-			Thread listener = new Thread(() -> {
-				for (int i = 0; i < 20000; i++) {
-					try {
-						Date parsed = Utils.parseDate(dateTime);
-						if (!Utils.formatShortDate(parsed).equals(date) || Utils.timeInSeconds(parsed) != expected) {
-							wrong.incrementAndGet();
-						}
-					} catch (Exception e) {
-						wrong.incrementAndGet();
-					}
-				}
+			listeners.add(() -> {
+				Date parsed = Utils.parseDate(dateTime);
+				return Utils.formatShortDate(parsed).equals(date) && Utils.timeInSeconds(parsed) == expected;
 			});
-			listeners.add(listener);
-			listener.start();
 		}
-		for (Thread listener : listeners) {
-			listener.join();
-		}
-		Assert.assertEquals(0, wrong.get());
+		Assert.assertEquals(0, JobSupport.failuresInParallel(listeners));
 	}
 
 	@Test

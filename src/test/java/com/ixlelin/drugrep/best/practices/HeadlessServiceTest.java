@@ -7,7 +7,7 @@ import static com.ixlelin.drugrep.best.practices.JobSupport.row;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.Callable;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -81,28 +81,12 @@ public class HeadlessServiceTest {
 
 	@Test
 	public void listenersOfSeveralSurgeriesEachGetTheirOwnTimes() throws Exception {
-		AtomicInteger wrong = new AtomicInteger();
-		List<Thread> listeners = new ArrayList<>();
+		List<Callable<Boolean>> listeners = new ArrayList<>();
 		for (int hour = 10; hour < 14; hour++) {
 			AppointmentMessageDTO dto = message("add", "2015-03-04 " + hour + ":30", "Any", "Doctor", SURGERY);
 			int expected = hour * 3600 + 1800;
-			Thread listener = new Thread(() -> {
-				for (int i = 0; i < 20000; i++) {
-					try {
-						if (BestPracticesClient.timeInSecornds(dto.getAppointmentDateAsDate()) != expected) {
-							wrong.incrementAndGet();
-						}
-					} catch (Exception e) {
-						wrong.incrementAndGet();
-					}
-				}
-			});
-			listeners.add(listener);
-			listener.start();
+			listeners.add(() -> BestPracticesClient.timeInSecornds(dto.getAppointmentDateAsDate()) == expected);
 		}
-		for (Thread listener : listeners) {
-			listener.join();
-		}
-		Assert.assertEquals(0, wrong.get());
+		Assert.assertEquals(0, JobSupport.failuresInParallel(listeners));
 	}
 }

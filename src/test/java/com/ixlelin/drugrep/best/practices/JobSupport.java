@@ -18,6 +18,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Assert;
 
@@ -157,5 +159,30 @@ public class JobSupport {
 			System.setOut(out);
 		}
 		return buffer.toString(StandardCharsets.UTF_8);
+	}
+
+	/** Runs each check 20000 times in a thread of its own, all at once; counts the false or failed runs. */
+	public static int failuresInParallel(List<Callable<Boolean>> checks) throws InterruptedException {
+		AtomicInteger failures = new AtomicInteger();
+		List<Thread> threads = new ArrayList<>();
+		for (Callable<Boolean> check : checks) {
+			Thread thread = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						if (!check.call()) {
+							failures.incrementAndGet();
+						}
+					} catch (Exception e) {
+						failures.incrementAndGet();
+					}
+				}
+			});
+			threads.add(thread);
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		return failures.get();
 	}
 }
