@@ -1,6 +1,6 @@
 package com.peldenia.bp.client;
 
-import com.ixlelin.drugrep.best.practices.JobSupport;
+import com.ixlelin.drugrep.best.practices.TestSupport;
 
 import java.sql.SQLException;
 
@@ -8,29 +8,29 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 3: DatabaseTest logs in to the stand-in database and sets the application role.
+ * DatabaseTest logs in to the stand-in database and sets the application role.
  */
 public class DatabaseCheckTest {
 
 	@Test
 	public void connectsAndSetsTheRole() throws Exception {
-		JobSupport.writeConfig();
-		JobSupport.addRole();
+		TestSupport.writeConfig();
+		TestSupport.addRole();
 
-		String printed = JobSupport.printed(() -> DatabaseTest.main(new String[0]));
+		String printed = TestSupport.printed(() -> DatabaseTest.main(new String[0]));
 
 		Assert.assertTrue(printed, printed.contains("Connected."));
 	}
 
 	@Test
 	public void wrongRolePasswordOrLoginPasswordIsRefused() throws Exception {
-		JobSupport.writeConfig();
-		JobSupport.addRole();
+		TestSupport.writeConfig();
+		TestSupport.addRole();
 
-		JobSupport.writeConfig("dbRolePass=wrong");
+		TestSupport.writeConfig("dbRolePass=wrong");
 		Assert.assertThrows(SQLException.class, () -> DatabaseTest.main(new String[0]));
 
-		JobSupport.writeConfig("password=wrong");
+		TestSupport.writeConfig("password=wrong");
 		Assert.assertThrows(SQLException.class, () -> DatabaseTest.main(new String[0]));
 	}
 }

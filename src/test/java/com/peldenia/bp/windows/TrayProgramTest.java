@@ -1,10 +1,10 @@
 package com.peldenia.bp.windows;
 
-import static com.ixlelin.drugrep.best.practices.JobSupport.SURGERY;
-import static com.ixlelin.drugrep.best.practices.JobSupport.message;
-import static com.ixlelin.drugrep.best.practices.JobSupport.row;
+import static com.ixlelin.drugrep.best.practices.TestSupport.SURGERY;
+import static com.ixlelin.drugrep.best.practices.TestSupport.message;
+import static com.ixlelin.drugrep.best.practices.TestSupport.row;
 
-import com.ixlelin.drugrep.best.practices.JobSupport;
+import com.ixlelin.drugrep.best.practices.TestSupport;
 import com.peldenia.bp.client.BPClient;
 import com.peldenia.bp.common.Utils;
 
@@ -29,42 +29,42 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 8: AppMain listening through PeldeNiaBPAppListener with the application role on, and
+ * AppMain listening through PeldeNiaBPAppListener with the application role on, and
  * its tray icon. Needs an X display with a system tray (Xvfb and trayer).
  */
 public class TrayProgramTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		JobSupport.writeConfig("enable-app-role=true");
+		TestSupport.writeConfig("enable-app-role=true");
 		AppMain.main(new String[0]);
 	}
 
 	@Test
 	public void addThenCancelTheNearestThroughTheQueue() throws Exception {
-		JobSupport.writeConfig("enable-app-role=true");
-		JobSupport.addRole();
-		long doctor = JobSupport.addDoctor("Frederick", "Findacure");
+		TestSupport.writeConfig("enable-app-role=true");
+		TestSupport.addRole();
+		long doctor = TestSupport.addDoctor("Frederick", "Findacure");
 
-		JobSupport.publish(message("add", "2015-03-04 10:00", "Frederick", "Findacure", SURGERY));
-		JobSupport.publish(message("add", "2015-03-04 12:00", "Frederick", "Findacure", SURGERY));
-		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 36000, 7, 1), row(doctor, "2015-03-04", 43200, 7, 1));
+		TestSupport.publish(message("add", "2015-03-04 10:00", "Frederick", "Findacure", SURGERY));
+		TestSupport.publish(message("add", "2015-03-04 12:00", "Frederick", "Findacure", SURGERY));
+		TestSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 36000, 7, 1), row(doctor, "2015-03-04", 43200, 7, 1));
 
-		JobSupport.publish(message("cancel", "2015-03-04 11:30", "Frederick", "Findacure", SURGERY));
-		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 36000, 7, 1), row(doctor, "2015-03-04", 43200, 7, 0));
+		TestSupport.publish(message("cancel", "2015-03-04 11:30", "Frederick", "Findacure", SURGERY));
+		TestSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 36000, 7, 1), row(doctor, "2015-03-04", 43200, 7, 0));
 	}
 
 	@Test
 	public void wrongRolePasswordStopsTheChange() throws Exception {
-		JobSupport.writeConfig("enable-app-role=true");
-		JobSupport.addRole();
-		long doctor = JobSupport.addDoctor("Rolf", "Refused");
-		JobSupport.writeConfig("enable-app-role=true", "dbRolePass=wrong");
+		TestSupport.writeConfig("enable-app-role=true");
+		TestSupport.addRole();
+		long doctor = TestSupport.addDoctor("Rolf", "Refused");
+		TestSupport.writeConfig("enable-app-role=true", "dbRolePass=wrong");
 
 		Assert.assertThrows(SQLException.class,
 				() -> new BPClient().addAppointment(7L, "Alex Sample (Bayer International) ", doctor, "600", "2015-03-04", 36000L));
 
-		Assert.assertTrue(JobSupport.appointments(doctor).isEmpty());
+		Assert.assertTrue(TestSupport.appointments(doctor).isEmpty());
 	}
 
 	@Test
@@ -79,12 +79,12 @@ public class TrayProgramTest {
 				return Utils.formatShortDate(parsed).equals(date) && Utils.timeInSeconds(parsed) == expected;
 			});
 		}
-		Assert.assertEquals(0, JobSupport.failuresInParallel(listeners));
+		Assert.assertEquals(0, TestSupport.failuresInParallel(listeners));
 	}
 
 	@Test
 	public void trayIconExitEndsTheProgram() throws Exception {
-		JobSupport.writeConfig("surgery=" + (SURGERY + 2));
+		TestSupport.writeConfig("surgery=" + (SURGERY + 2));
 		Path dir = Files.createDirectories(Paths.get("tray-program"));
 		Files.copy(Paths.get("configuration.properties"), dir.resolve("configuration.properties"),
 				StandardCopyOption.REPLACE_EXISTING);

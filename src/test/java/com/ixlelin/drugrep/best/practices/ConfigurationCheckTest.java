@@ -6,22 +6,22 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 2, the configuration check, and the rules of Cfg that the services rest on.
+ * The configuration check, and the rules of Cfg that the services rest on.
  */
 public class ConfigurationCheckTest {
 
 	@Test
 	public void checkPrintsSuccessOrTheFirstEmptyField() throws Exception {
-		JobSupport.writeConfig();
-		Assert.assertEquals("[TEST SUCCESS]", JobSupport.printed(() -> com.ixlelin.drugrep.best.practices.Test.main(new String[0])).trim());
+		TestSupport.writeConfig();
+		Assert.assertEquals("[TEST SUCCESS]", TestSupport.printed(() -> com.ixlelin.drugrep.best.practices.Test.main(new String[0])).trim());
 
-		JobSupport.writeConfig("dbname=", "user=");
-		Assert.assertEquals("[TEST FAIL] dbname is empty", JobSupport.printed(() -> com.ixlelin.drugrep.best.practices.Test.main(new String[0])).trim());
+		TestSupport.writeConfig("dbname=", "user=");
+		Assert.assertEquals("[TEST FAIL] dbname is empty", TestSupport.printed(() -> com.ixlelin.drugrep.best.practices.Test.main(new String[0])).trim());
 	}
 
 	@Test
 	public void badSurgeryIdKeepsOnlyTheIdsBeforeIt() throws Exception {
-		JobSupport.writeConfig("surgery=301,abc,302");
+		TestSupport.writeConfig("surgery=301,abc,302");
 
 		Assert.assertEquals(List.of(301L), Cfg.getSurgeries());
 	}
@@ -29,10 +29,10 @@ public class ConfigurationCheckTest {
 	@Test
 	public void aptLengthFallsBackTo900OutsideZeroTo3600OrOnBadText() throws Exception {
 		for (String aptLength : new String[] { "3601", "-1", "ten" }) {
-			JobSupport.writeConfig("aptlength=" + aptLength);
+			TestSupport.writeConfig("aptlength=" + aptLength);
 			Assert.assertEquals(aptLength, "900", Cfg.getAptLength());
 		}
-		JobSupport.writeConfig("aptlength=3600");
+		TestSupport.writeConfig("aptlength=3600");
 		Assert.assertEquals("3600", Cfg.getAptLength());
 	}
 }

@@ -11,7 +11,8 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 1. Runs in a JVM of its own (surefire reuseForks=false), so no configuration was loaded before.
+ * The first start without a configuration file. Runs in a JVM of its own (surefire
+ * reuseForks=false), so no configuration was loaded before.
  */
 public class ConfigurationTest {
 

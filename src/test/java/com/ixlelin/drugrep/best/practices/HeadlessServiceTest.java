@@ -1,9 +1,9 @@
 package com.ixlelin.drugrep.best.practices;
 
-import static com.ixlelin.drugrep.best.practices.JobSupport.SURGERY;
-import static com.ixlelin.drugrep.best.practices.JobSupport.UNPAIRED_SURGERY;
-import static com.ixlelin.drugrep.best.practices.JobSupport.message;
-import static com.ixlelin.drugrep.best.practices.JobSupport.row;
+import static com.ixlelin.drugrep.best.practices.TestSupport.SURGERY;
+import static com.ixlelin.drugrep.best.practices.TestSupport.UNPAIRED_SURGERY;
+import static com.ixlelin.drugrep.best.practices.TestSupport.message;
+import static com.ixlelin.drugrep.best.practices.TestSupport.row;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 5: BestPracticesMain listening on RabbitMQ and writing through the stand-in database,
+ * BestPracticesMain listening on RabbitMQ and writing through the stand-in database,
  * then the rules of BestPracticesService and BestPracticesClient.
  */
 public class HeadlessServiceTest {
@@ -23,26 +23,26 @@ public class HeadlessServiceTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		JobSupport.writeConfig();
+		TestSupport.writeConfig();
 		BestPracticesMain.main(new String[0]);
 	}
 
 	@Test
 	public void addThenCancelThroughTheQueue() throws Exception {
-		JobSupport.writeConfig();
-		long doctor = JobSupport.addDoctor("Frederick", "Findacure");
+		TestSupport.writeConfig();
+		long doctor = TestSupport.addDoctor("Frederick", "Findacure");
 
-		JobSupport.publish(message("add", "2015-03-04 13:00", "Frederick", "Findacure", SURGERY));
-		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 46800, 7, 1));
+		TestSupport.publish(message("add", "2015-03-04 13:00", "Frederick", "Findacure", SURGERY));
+		TestSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 46800, 7, 1));
 
-		JobSupport.publish(message("cancel", "2015-03-04 13:00", "Frederick", "Findacure", SURGERY));
-		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 46800, 7, 0));
+		TestSupport.publish(message("cancel", "2015-03-04 13:00", "Frederick", "Findacure", SURGERY));
+		TestSupport.assertAppointments(doctor, row(doctor, "2015-03-04", 46800, 7, 0));
 	}
 
 	@Test
 	public void cancelTakesTheNearestAppointmentAnExactMatchIncluded() throws Exception {
-		JobSupport.writeConfig();
-		long doctor = JobSupport.addDoctor("Nina", "Nearest");
+		TestSupport.writeConfig();
+		long doctor = TestSupport.addDoctor("Nina", "Nearest");
 		for (String time : new String[] { "13:00", "14:00", "16:00" }) {
 			service.proccessAppointmentMessage(message("add", "2015-03-05 " + time, "Nina", "Nearest", SURGERY));
 		}
@@ -50,28 +50,28 @@ public class HeadlessServiceTest {
 		service.proccessAppointmentMessage(message("cancel", "2015-03-05 14:00", "Nina", "Nearest", SURGERY));
 		service.proccessAppointmentMessage(message("cancel", "2015-03-05 15:20", "Nina", "Nearest", SURGERY));
 
-		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-05", 46800, 7, 1),
+		TestSupport.assertAppointments(doctor, row(doctor, "2015-03-05", 46800, 7, 1),
 				row(doctor, "2015-03-05", 50400, 7, 0), row(doctor, "2015-03-05", 57600, 7, 0));
 	}
 
 	@Test
 	public void surgeryWithoutPairedLocationGoesToLocationZero() throws Exception {
-		JobSupport.writeConfig();
-		long doctor = JobSupport.addDoctor("Uma", "Unpaired");
+		TestSupport.writeConfig();
+		long doctor = TestSupport.addDoctor("Uma", "Unpaired");
 
 		service.proccessAppointmentMessage(message("add", "2015-03-06 09:00", "Uma", "Unpaired", UNPAIRED_SURGERY));
 
-		JobSupport.assertAppointments(doctor, row(doctor, "2015-03-06", 32400, 0, 1));
+		TestSupport.assertAppointments(doctor, row(doctor, "2015-03-06", 32400, 0, 1));
 	}
 
 	@Test
 	public void unknownDoctorAddsNothing() throws Exception {
-		JobSupport.writeConfig();
-		long before = JobSupport.countAppointments();
+		TestSupport.writeConfig();
+		long before = TestSupport.countAppointments();
 
 		service.proccessAppointmentMessage(message("add", "2015-03-07 09:00", "Unknown", "Doctor", SURGERY));
 
-		Assert.assertEquals(before, JobSupport.countAppointments());
+		Assert.assertEquals(before, TestSupport.countAppointments());
 	}
 
 	@Test
@@ -87,6 +87,6 @@ public class HeadlessServiceTest {
 			int expected = hour * 3600 + 1800;
 			listeners.add(() -> BestPracticesClient.timeInSecornds(dto.getAppointmentDateAsDate()) == expected);
 		}
-		Assert.assertEquals(0, JobSupport.failuresInParallel(listeners));
+		Assert.assertEquals(0, TestSupport.failuresInParallel(listeners));
 	}
 }

@@ -24,15 +24,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Assert;
 
 /**
- * Shared by the job tests: the configuration file, the stand-in database and the queues. Each test
+ * Shared by the tests: the configuration file, the stand-in database and the queues. Each test
  * JVM gets its own surgery ids, so its own queues and stand-in database.
  */
-public class JobSupport {
+public class TestSupport {
 
 	public static final long SURGERY = System.currentTimeMillis() % 100000000L * 10;
 	/** Configured after SURGERY, with no location paired. */
 	public static final long UNPAIRED_SURGERY = SURGERY + 1;
-	private static final String CONFIG = "dbhost=localhost\ndbname=Jobs" + SURGERY
+	private static final String CONFIG = "dbhost=localhost\ndbname=Tests" + SURGERY
 			+ "\nuser=BPSAppointments\npassword=secret\nsurgery=" + SURGERY + "," + UNPAIRED_SURGERY
 			+ "\nlocation=7\naptlength=600\nrabbituri=amqp://guest:guest@localhost:5672"
 			+ "\ndbRoleName=DrugRepRole\ndbRolePass=rolepass\n";
