@@ -161,7 +161,7 @@ public class BestPracticesClient {
 			if(aptLength != null){
 				Long length = Long.parseLong(aptLength);
 				if(length < 0 && length > 3600){
-					aptLength = "900";
+					aptLength = Cfg.APT_LENGTH_DEFAULT;
 				}
 			}
 		

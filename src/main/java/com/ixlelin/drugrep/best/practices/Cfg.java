@@ -21,7 +21,7 @@ public class Cfg {
 	private static Properties properties;
 
 	private static final String PROPERTIES_FILE_NAME = "configuration.properties";
-	private final static String APT_LENGTH_DEFAULT = "900"; 
+	final static String APT_LENGTH_DEFAULT = "900"; 
 
 	private static List<Long> surgeries;
 	private static List<Long> locations;
