@@ -64,8 +64,7 @@ public class AppointmentMessageDTO {
 	 * ParseException when the date text does not match "yyyy-MM-dd HH:mm".
 	 */
 	public Date getAppointmentDateAsDate() throws ParseException{
-		final SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		return DATEFORMAT.parse(date);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date);
 	}
 
 	public long getIdAppointment() {
